@@ -18,11 +18,11 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.G_2
+import androidx.activity.result.contract.ActivityResultContracts
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
-import f1.r_2
-import f1.s_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -48,11 +48,11 @@ class MainActivity : AppCompatActivity() {
 	private lateinit var logOutput: TextView
 	
 	private val scope = MainScope()
-	private val http: s_2 = s_2(r_2().apply {
-		r = g1.b_2.b(15L, TimeUnit.SECONDS)
-		s = g1.b_2.b(60L, TimeUnit.SECONDS)
-		h = true
-	})
+	private val http: OkHttpClient = OkHttpClient.Builder().apply {
+		connectTimeout(15L, TimeUnit.SECONDS)
+		readTimeout(60L, TimeUnit.SECONDS)
+		followRedirects(true)
+	}.build()
 	
 	@Volatile
 	private var isBusy: Boolean = false
@@ -158,22 +158,22 @@ class MainActivity : AppCompatActivity() {
 
 		scope.launch(Dispatchers.IO) {
 			try {
-				val friendsReq = androidx.emoji2.text.t_2(5).apply {
-					t("$base/api/admin/friends")
-					o("X-Admin-Password", pass)
-				}.d()
-				val configReq = androidx.emoji2.text.t_2(5).apply {
-					t("$base/api/admin/config")
-					o("X-Admin-Password", pass)
-				}.d()
+				val friendsReq = Request.Builder().apply {
+					url("$base/api/admin/friends")
+					header("X-Admin-Password", pass)
+				}.build()
+				val configReq = Request.Builder().apply {
+					url("$base/api/admin/config")
+					header("X-Admin-Password", pass)
+				}.build()
 
-				val friendsBody = j1.i_2(http, friendsReq).c().use { resp ->
-					if (resp.d !in 200..299) throw IllegalStateException("HTTP ${resp.d} loading friends")
-					resp.g?.e() ?: "{}"
+				val friendsBody = http.newCall(friendsReq).execute().use { resp ->
+					if (resp.code !in 200..299) throw IllegalStateException("HTTP ${resp.code} loading friends")
+					resp.body?.string() ?: "{}"
 				}
 				var configBody = "{}"
-				j1.i_2(http, configReq).c().use { resp ->
-					resp.g?.let { configBody = it.e() }
+				http.newCall(configReq).execute().use { resp ->
+					resp.body?.let { configBody = it.string() }
 				}
 
 				val fJson = org.json.JSONObject(friendsBody)
@@ -353,13 +353,13 @@ class MainActivity : AppCompatActivity() {
 			logBg("Using cached $name (${cacheFile.length() / 1024} KB)")
 			return cacheFile
 		}
-		val downloadReq = androidx.emoji2.text.t_2(5).apply { t(url) }.d()
-		j1.i_2(http, downloadReq).c().use { resp ->
-			if (resp.d !in 200..299) throw IllegalStateException("Download HTTP ${resp.d}")
-			val body = resp.g ?: throw IllegalStateException("Empty body")
-			val total = body.a()
+		val downloadReq = Request.Builder().apply { url(url) }.build()
+		http.newCall(downloadReq).execute().use { resp ->
+			if (resp.code !in 200..299) throw IllegalStateException("Download HTTP ${resp.code}")
+			val body = resp.body ?: throw IllegalStateException("Empty body")
+			val total = body.contentLength()
 			var downloaded = 0L
-			body.c().l().use { input ->
+			body.source().inputStream().use { input ->
 				FileOutputStream(cacheFile).use { output ->
 					val buffer = ByteArray(32768)
 					var read: Int
@@ -380,13 +380,13 @@ class MainActivity : AppCompatActivity() {
 
 	private fun onPickTivimateClick(view: View) = pickTivimateLauncher.launch("application/vnd.android.package-archive")
 
-	private val pickTivimateLauncher = registerForActivityResult(G_2(1)) { uri -> uri?.let { onTivimatePicked(it) } }
+	private val pickTivimateLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let { onTivimatePicked(it) } }
 
 	private fun onTivimatePicked(uri: Uri) = installPickedApk(uri, "TiviMate")
 
 	private fun onPickVlcClick(view: View) = pickVlcLauncher.launch("application/vnd.android.package-archive")
 
-	private val pickVlcLauncher = registerForActivityResult(G_2(1)) { uri -> uri?.let { onVlcPicked(it) } }
+	private val pickVlcLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let { onVlcPicked(it) } }
 
 	private fun onVlcPicked(uri: Uri) = installPickedApk(uri, "VLC")
 
