@@ -11,8 +11,9 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import javax.crypto.Cipher
-import kotlin.random.Random
+import java.util.Random
 
+/** Plain JVM tests; java.util.Random, since kotlin.random would initialise android.os.Build outside the sandbox. */
 class AdbTest {
     @get:Rule
     val tmp = TemporaryFolder()
@@ -34,7 +35,7 @@ class AdbTest {
     @Test
     fun signatureDecryptsToDigestInfoPrefixAndToken() {
         val crypto = AdbCrypto.loadOrCreate(tmp.newFolder())
-        val token = Random.nextBytes(20)
+        val token = ByteArray(20).also { Random(1).nextBytes(it) }
         val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.DECRYPT_MODE, crypto.publicKey) }
         val plain = cipher.doFinal(crypto.signToken(token))
         assertArrayEquals(token, plain.copyOfRange(15, plain.size))
@@ -45,7 +46,7 @@ class AdbTest {
 
     @Test
     fun pushKeepsToTheDevicesPacketLimit() = StandInTv(0, maxData = 4096).use { tv ->
-        val bytes = Random.nextBytes(10_000)
+        val bytes = ByteArray(10_000).also { Random(2).nextBytes(it) }
         client(tv).pushFile(tmp.newFile().apply { writeBytes(bytes) }, "/data/local/tmp/f")
         assertArrayEquals(bytes, tv.files["/data/local/tmp/f"])
     }
