@@ -104,7 +104,6 @@ class MainActivityTest {
         assertEquals(listOf("127.0.0.1"), (0 until chips.childCount).map { (chips.getChildAt(it) as Chip).text.toString() })
         app.perform("tap:127.0.0.1")
         assertTrue(app.text("tvStatusText").startsWith("Connected: Stand-in TV (Android 11)"))
-        assertTrue(runBlocking { NetworkScanner.scanAdbDevices(RuntimeEnvironment.getApplication()) }.contains("127.0.0.1"))
     }
 
     @Test

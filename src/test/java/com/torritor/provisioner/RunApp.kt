@@ -55,8 +55,9 @@ class RunApp {
             toasts = ShadowToast.shownToastCount()
             while (true) {
                 val started = shadowOf(app.activity).nextStartedActivity ?: break
-                val intent = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: started
-                println("  started: ${started.action} ${intent.action ?: ""} ${intent.data ?: ""} ${intent.getStringExtra(Intent.EXTRA_TEXT) ?: ""}")
+                val inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+                val intent = inner ?: started
+                println("  started: " + listOfNotNull(started.action, inner?.action, intent.dataString, intent.getStringExtra(Intent.EXTRA_TEXT)).joinToString(" "))
             }
         }
         screenshot(app, File("target/run-app.png"))
