@@ -25,6 +25,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -139,6 +140,7 @@ class MainActivity : AppCompatActivity() {
 	}
 
 	override fun onDestroy() {
+		scope.cancel()
 		adbClient?.close()
 		super.onDestroy()
 	}
@@ -173,7 +175,7 @@ class MainActivity : AppCompatActivity() {
 				}
 				var configBody = "{}"
 				http.newCall(configReq).execute().use { resp ->
-					resp.body?.let { configBody = it.string() }
+					if (resp.code in 200..299) resp.body?.let { configBody = it.string() }
 				}
 
 				val fJson = org.json.JSONObject(friendsBody)
@@ -348,7 +350,8 @@ class MainActivity : AppCompatActivity() {
 	}
 
 	private fun downloadToCache(url: String, name: String, useCache: Boolean = true): File {
-		val cacheFile = File(cacheDir, name)
+		val cacheFile = File(cacheDir, "${Integer.toHexString(url.hashCode())}_$name")
+		val partFile = File(cacheDir, "${cacheFile.name}.part")
 		if (useCache && isValidApkFile(cacheFile)) {
 			logBg("Using cached $name (${cacheFile.length() / 1024} KB)")
 			return cacheFile
@@ -360,7 +363,7 @@ class MainActivity : AppCompatActivity() {
 			val total = body.contentLength()
 			var downloaded = 0L
 			body.source().inputStream().use { input ->
-				FileOutputStream(cacheFile).use { output ->
+				FileOutputStream(partFile).use { output ->
 					val buffer = ByteArray(32768)
 					var read: Int
 					while (input.read(buffer).also { read = it } > 0) {
@@ -371,10 +374,11 @@ class MainActivity : AppCompatActivity() {
 				}
 			}
 		}
-		if (!isValidApkFile(cacheFile)) {
-			cacheFile.delete()
+		if (!isValidApkFile(partFile)) {
+			partFile.delete()
 			throw IllegalStateException("URL did not return a valid APK file (got non-APK response)")
 		}
+		partFile.renameTo(cacheFile)
 		return cacheFile
 	}
 

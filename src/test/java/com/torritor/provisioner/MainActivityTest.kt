@@ -5,9 +5,11 @@ import android.content.Intent
 import android.widget.Spinner
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.StandInServer
 import stubs.StandInTv
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +55,24 @@ class MainActivityTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun tvDid(prefix: String) = tv.record.filter { it.startsWith(prefix) }
 
+    /** Fails as a real server can: config answers 500 in plain text, and each file's first download breaks off halfway. */
+    private fun flakyServer() = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        val served = mutableSetOf<String>()
+        createContext("/") { exchange ->
+            val path = exchange.requestURI.path
+            val body = when {
+                path.endsWith("/config") -> "Internal Server Error".toByteArray()
+                path.endsWith("/friends") -> File("stubs/friends.json").readBytes()
+                else -> File(downloads, File(path).name).readBytes()
+            }
+            exchange.sendResponseHeaders(if (path.endsWith("/config")) 500 else 200, body.size.toLong())
+            exchange.responseBody.write(body, 0, if (path.startsWith("/downloads/") && served.add(path)) body.size / 2 else body.size)
+            exchange.responseBody.flush()
+            exchange.close()
+        }
+        start()
+    }
+
     @Test
     fun startRestoresSavedSettingsAndLoadsWithASavedPassword() {
         assertEquals("", app().log())
@@ -73,6 +94,9 @@ class MainActivityTest {
         app("serverUrlInput=", "loadFriendsBtn")
         assertEquals("Enter Server URL and Admin Password", toast())
         assertTrue(app("adminPassInput=wrong", "loadFriendsBtn").log().endsWith("Error: HTTP 401 loading friends"))
+        val flaky = flakyServer()
+        assertTrue(app("serverUrlInput=http://127.0.0.1:${flaky.address.port}", "adminPassInput=admin", "loadFriendsBtn").log().endsWith("Loaded 3 friend(s)."))
+        flaky.stop(0)
     }
 
     @Test
@@ -168,6 +192,17 @@ class MainActivityTest {
         val app = loaded(*connect("pushVlcBtn", "pushVlcBtn"))
         assertTrue(app.log().contains("Using cached vlc_tv.apk"))
         assertEquals(2, tvDid("pm install").count { it.endsWith(": Success") })
+        app.activity.vlcTvApkUrl = "${server.url}/downloads/tivimate.apk"
+        app.perform("pushVlcBtn")
+        assertFalse(app.log().substringAfterLast("Preparing").contains("Using cached"))
+        val flaky = flakyServer()
+        app.activity.vlcTvApkUrl = "http://127.0.0.1:${flaky.address.port}/downloads/vlc-tv.apk"
+        app.perform("pushVlcBtn")
+        assertTrue(app.log().endsWith("VLC TV failed: unexpected end of stream. Try 'Local APK' button."))
+        app.perform("pushVlcBtn")
+        assertFalse(app.log().substringAfterLast("Preparing").contains("Using cached"))
+        assertEquals(4, tvDid("pm install").count { it.endsWith(": Success") })
+        flaky.stop(0)
     }
 
     @Test
