@@ -93,7 +93,7 @@ class AdbClient(
     fun shell(command: String): String {
         val localId = nextLocalId.getAndIncrement()
         send(AdbProtocol.A_OPEN, localId, 0, "shell:$command\u0000".toByteArray())
-        var remoteId = waitForOkay(localId)
+        val remoteId = waitForOkay(localId)
         val out = StringBuilder()
         while (true) {
             val packet = readPacket()
@@ -121,7 +121,7 @@ class AdbClient(
     fun pushFile(localFile: File, remotePath: String, onProgress: (Long, Long) -> Unit = { _, _ -> }) {
         val localId = nextLocalId.getAndIncrement()
         send(AdbProtocol.A_OPEN, localId, 0, "sync:\u0000".toByteArray())
-        var remoteId = waitForOkay(localId)
+        val remoteId = waitForOkay(localId)
 
         // Sync frames are a 4-byte ASCII id plus a little-endian length or value; the body here is
         // the path and mode joined by a comma.
