@@ -75,7 +75,7 @@ class AdbClient(
                 }
                 AdbProtocol.A_CNXN -> {
                     // For example an advertised 1,000,000 becomes 262144 and 1024 becomes 4096.
-                    remoteMaxData = packet.arg1.coerceIn(4096, 262144)
+                    remoteMaxData = packet.arg1.coerceIn(4096, localMaxData)
                     deviceBanner = String(packet.payload).substringBefore('\u0000')
                     socket.soTimeout = 30_000
                     return
