@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity() {
 			override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
 		}
 
-		if (adminPassInput.text.isNullOrBlank().not()) {
+		if (!adminPassInput.text.isNullOrBlank()) {
 			loadFriendsAndConfig()
 		}
 	}
