@@ -54,8 +54,8 @@ class AdbCrypto(
         val n = publicKey.modulus
         val r32 = BigInteger.ONE.shiftLeft(32)
         val n0inv = r32.subtract(n.modInverse(r32)).toLong() and 0xFFFFFFFFL
-        val rem = BigInteger.ONE.shiftLeft(KEY_BYTES * 8)
-        val rrMod = rem.multiply(rem).mod(n)
+        val r = BigInteger.ONE.shiftLeft(KEY_BYTES * 8)
+        val rrMod = r.multiply(r).mod(n)
 
         val buffer = ByteBuffer.allocate(524).order(ByteOrder.LITTLE_ENDIAN)
         buffer.putInt(KEY_WORDS)
